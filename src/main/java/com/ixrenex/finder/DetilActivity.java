@@ -154,7 +154,7 @@ public class DetilActivity extends AppCompatActivity implements View.OnClickList
         return super.onOptionsItemSelected(item);
     }
 
-    @OnClick(R.id.more)
+    @OnClick(R.id.iv_more)
     public void more() {
         // MoreActivity gets the tag's MAC under "mac". Request code 5 is not checked on return.
         Intent intent = new Intent(this, MoreActivity.class);
@@ -388,31 +388,31 @@ public class DetilActivity extends AppCompatActivity implements View.OnClickList
         if (mMinewTag.isFindMode()) {
             mTvFindmode.setText(getResources().getString(R.string.findmode));
             mTvFindmode.setTextColor(getResources().getColor(R.color.blacktrans));
-            mIvSearchMode.setColorFilter(R.color.gray);
+            mIvSearchMode.setColorFilter(getResources().getColor(R.color.gray));
 
             mTvDisalert.setTextColor(getResources().getColor(R.color.blacktrans));
-            mIvDisalert.setColorFilter(R.color.gray);
+            mIvDisalert.setColorFilter(getResources().getColor(R.color.gray));
 
             mTvAlert.setTextColor(getResources().getColor(R.color.blacktrans));
-            mIvAlert.setColorFilter(R.color.gray);
+            mIvAlert.setColorFilter(getResources().getColor(R.color.gray));
 
 
         } else {
             mTvFindmode.setText(getResources().getString(R.string.antilostmode));
             mTvFindmode.setTextColor(getResources().getColor(R.color.detil));
-            mIvSearchMode.setColorFilter(R.color.detil);
+            mIvSearchMode.setColorFilter(getResources().getColor(R.color.detil));
 
 
             //断开铃声
             boolean appLosealert = mMinewTag.mMinewDevice.getValue(ValueIndex.ValueIndex_AppLoseAlert).isBool();
             if (!appLosealert) {
                 mTvAlert.setTextColor(getResources().getColor(R.color.blacktrans));
-                mIvAlert.setColorFilter(R.color.gray);
+                mIvAlert.setColorFilter(getResources().getColor(R.color.gray));
 
                 mMinewTag.mMinewDevice.setValue(MinewDeviceValue.index(ValueIndex.ValueIndex_AppLoseAlert, false));
             } else {
                 mTvAlert.setTextColor(getResources().getColor(R.color.detil));
-                mIvAlert.setColorFilter(R.color.detil);
+                mIvAlert.setColorFilter(getResources().getColor(R.color.detil));
 
 
                 mMinewTag.mMinewDevice.setValue(MinewDeviceValue.index(ValueIndex.ValueIndex_AppLoseAlert, true));
@@ -422,14 +422,14 @@ public class DetilActivity extends AppCompatActivity implements View.OnClickList
             boolean deviceLosealert = mMinewTag.mMinewDevice.getValue(ValueIndex.ValueIndex_DeviceLoseAlert).isBool();
             if (!deviceLosealert) {
                 mTvDisalert.setTextColor(getResources().getColor(R.color.blacktrans));
-                mIvDisalert.setColorFilter(R.color.gray);
+                mIvDisalert.setColorFilter(getResources().getColor(R.color.gray));
                 // Opening the screen sends the device the lose-alert instruction that matches the
                 // stored flag, so the device is re-synced to the app's setting each time.
                 mMinewTag.mMinewDevice.sendInstruction(InstrucIndex.InstrucIndex_LoseAlertNone);
                 mMinewTag.mMinewDevice.setValue(MinewDeviceValue.index(ValueIndex.ValueIndex_DeviceLoseAlert, false));
             } else {
                 mTvDisalert.setTextColor(getResources().getColor(R.color.detil));
-                mIvDisalert.setColorFilter(R.color.detil);
+                mIvDisalert.setColorFilter(getResources().getColor(R.color.detil));
 
                 mMinewTag.mMinewDevice.sendInstruction(InstrucIndex.InstrucIndex_LoseAlertHigh);
 
@@ -528,7 +528,7 @@ public class DetilActivity extends AppCompatActivity implements View.OnClickList
                 //如果是Network
                 locationProvider = LocationManager.NETWORK_PROVIDER;
             }
-            Location location = locationManager.getLastKnownLocation(locationProvider);
+            Location location = locationProvider != null ? locationManager.getLastKnownLocation(locationProvider) : null;
 
 
             if (location == null) {
@@ -606,15 +606,15 @@ public class DetilActivity extends AppCompatActivity implements View.OnClickList
                     //变为防丢器模式
                     mTvFindmode.setText(getResources().getString(R.string.antilostmode));
                     mTvFindmode.setTextColor(getResources().getColor(R.color.detil));
-                    mIvSearchMode.setColorFilter(R.color.detil);
+                    mIvSearchMode.setColorFilter(getResources().getColor(R.color.detil));
 
                     mTvAlert.setTextColor(getResources().getColor(R.color.detil));
-                    mIvAlert.setColorFilter(R.color.detil);
+                    mIvAlert.setColorFilter(getResources().getColor(R.color.detil));
                     mMinewTag.mMinewDevice.setValue(MinewDeviceValue.index(ValueIndex.ValueIndex_AppLoseAlert, true));
 
 
                     mTvDisalert.setTextColor(getResources().getColor(R.color.detil));
-                    mIvDisalert.setColorFilter(R.color.detil);
+                    mIvDisalert.setColorFilter(getResources().getColor(R.color.detil));
                     mMinewTag.mMinewDevice.sendInstruction(InstrucIndex.InstrucIndex_LoseAlertHigh);
 
                     mMinewTag.mMinewDevice.setValue(MinewDeviceValue.index(ValueIndex.ValueIndex_DeviceLoseAlert, true));
@@ -623,17 +623,17 @@ public class DetilActivity extends AppCompatActivity implements View.OnClickList
                     //变为查找模式
                     mTvFindmode.setText(getResources().getString(R.string.findmode));
                     mTvFindmode.setTextColor(getResources().getColor(R.color.blacktrans));
-                    mIvSearchMode.setColorFilter(R.color.gray);
+                    mIvSearchMode.setColorFilter(getResources().getColor(R.color.gray));
 
                     mTvDisalert.setTextColor(getResources().getColor(R.color.blacktrans));
-                    mIvDisalert.setColorFilter(R.color.gray);
+                    mIvDisalert.setColorFilter(getResources().getColor(R.color.gray));
                     mMinewTag.mMinewDevice.sendInstruction(InstrucIndex.InstrucIndex_LoseAlertNone);
 
                     mMinewTag.mMinewDevice.setValue(MinewDeviceValue.index(ValueIndex.ValueIndex_DeviceLoseAlert, false));
 
 
                     mTvAlert.setTextColor(getResources().getColor(R.color.blacktrans));
-                    mIvAlert.setColorFilter(R.color.gray);
+                    mIvAlert.setColorFilter(getResources().getColor(R.color.gray));
                     mMinewTag.mMinewDevice.setValue(MinewDeviceValue.index(ValueIndex.ValueIndex_AppLoseAlert, false));
 
                     mMinewTag.setFindMode(true);
@@ -652,13 +652,13 @@ public class DetilActivity extends AppCompatActivity implements View.OnClickList
                 boolean deviceLosealert = mMinewTag.mMinewDevice.getValue(ValueIndex.ValueIndex_DeviceLoseAlert).isBool();
                 if (!deviceLosealert) {
                     mTvDisalert.setTextColor(getResources().getColor(R.color.detil));
-                    mIvDisalert.setColorFilter(R.color.detil);
+                    mIvDisalert.setColorFilter(getResources().getColor(R.color.detil));
                     mMinewTag.mMinewDevice.sendInstruction(InstrucIndex.InstrucIndex_LoseAlertHigh);
 
                     mMinewTag.mMinewDevice.setValue(MinewDeviceValue.index(ValueIndex.ValueIndex_DeviceLoseAlert, true));
                 } else {
                     mTvDisalert.setTextColor(getResources().getColor(R.color.blacktrans));
-                    mIvDisalert.setColorFilter(R.color.gray);
+                    mIvDisalert.setColorFilter(getResources().getColor(R.color.gray));
                     mMinewTag.mMinewDevice.sendInstruction(InstrucIndex.InstrucIndex_LoseAlertNone);
 
                     mMinewTag.mMinewDevice.setValue(MinewDeviceValue.index(ValueIndex.ValueIndex_DeviceLoseAlert, false));
@@ -677,12 +677,12 @@ public class DetilActivity extends AppCompatActivity implements View.OnClickList
                 boolean appLosealert = mMinewTag.mMinewDevice.getValue(ValueIndex.ValueIndex_AppLoseAlert).isBool();
                 if (!appLosealert) {
                     mTvAlert.setTextColor(getResources().getColor(R.color.detil));
-                    mIvAlert.setColorFilter(R.color.detil);
+                    mIvAlert.setColorFilter(getResources().getColor(R.color.detil));
 
                     mMinewTag.mMinewDevice.setValue(MinewDeviceValue.index(ValueIndex.ValueIndex_AppLoseAlert, true));
                 } else {
                     mTvAlert.setTextColor(getResources().getColor(R.color.blacktrans));
-                    mIvAlert.setColorFilter(R.color.gray);
+                    mIvAlert.setColorFilter(getResources().getColor(R.color.gray));
 
                     mMinewTag.mMinewDevice.setValue(MinewDeviceValue.index(ValueIndex.ValueIndex_AppLoseAlert, false));
                 }

@@ -1,0 +1,7 @@
+package com.melrelix.device.enums;
+
+public enum BluetoothState {
+    BluetoothStatePowerOn,
+    BluetoothStatePowerOff,
+    BluetoothStateNotSupported
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the Google Maps Android API, which is a renderer backed by its vendor's servers.
+ * It draws nothing; it keeps what the app puts on the map so that a run can read it back.
+ */
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+public final class Marker {
+    private final List<Marker> map;
+    private final String title;
+    private final LatLng position;
+
+    /** Made by GoogleMap.addMarker; map is the map's marker list. */
+    public Marker(List<Marker> map, String title, LatLng position) {
+        this.map = map;
+        this.title = title;
+        this.position = position;
+    }
+
+    public void remove() {
+        map.remove(this);
+    }
+
+    /** The stand-in draws no info window. */
+    public void showInfoWindow() {
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+}

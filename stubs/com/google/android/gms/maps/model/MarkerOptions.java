@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the Google Maps Android API, which is a renderer backed by its vendor's servers.
+ * It draws nothing; it keeps what the app puts on the map so that a run can read it back.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    private String title;
+    private LatLng position;
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        return this;
+    }
+
+    public MarkerOptions draggable(boolean draggable) {
+        return this;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+}
