@@ -21,12 +21,17 @@ public class SupportMapFragment extends Fragment {
         return new FrameLayout(inflater.getContext());
     }
 
-    /** Calls back on the main thread after the current work, as the map does once it is ready. */
+    /**
+     * Calls back on the main thread after the current work, as the map does once it is ready; a
+     * map fragment removed before then never becomes ready, and its callbacks are dropped.
+     */
     public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onMapReady(map);
+                if (isAdded()) {
+                    callback.onMapReady(map);
+                }
             }
         });
     }
