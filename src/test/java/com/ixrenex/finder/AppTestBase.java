@@ -2,6 +2,7 @@ package com.ixrenex.finder;
 
 import static com.melrelix.device.Fixtures.*;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.view.View;
 import com.ixrenex.finder.minewTag.MinewTag;
 import com.ixrenex.finder.minewTag.MinewTagManager;
 import com.melrelix.device.InMinewDevice;
+import com.melrelix.device.enums.ValueIndex;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +50,12 @@ public abstract class AppTestBase {
         tag.setContext(app());
         tagManager.bindDevice(tag);
         return tag;
+    }
+
+    /** Connects a bound tag through ConnectService, the tag answering. */
+    protected static BluetoothGatt connect(MinewTag tag) {
+        MinewTagManager.getInstance(app()).connect(tag);
+        return link(tag.mMinewDevice.getValue(ValueIndex.ValueIndex_MacAddress).getStringValue());
     }
 
     protected DetilActivity openDetail(String mac) {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.ixrenex.finder.minewTag.MinewTag;
 import com.ixrenex.finder.minewTag.MinewTagManager;
 import com.melrelix.device.MinewDeviceManager;
-import com.melrelix.device.baseblelibaray.BaseBleManager;
 import com.melrelix.device.enums.ValueIndex;
 
 import org.junit.Test;
@@ -54,6 +53,13 @@ public class DetilActivityTest extends AppTestBase {
         return tag.mMinewDevice.getValue(index).isBool();
     }
 
+    private BluetoothGatt connectedTagOnScreen() {
+        startDeviceLayer();
+        BluetoothGatt gatt = connect(boundTag(MAC, null));
+        activity = openDetail(MAC);
+        return gatt;
+    }
+
     @Test
     public void nameDistanceAndBarsFollowTheTag() {
         startDeviceLayer();
@@ -62,8 +68,7 @@ public class DetilActivityTest extends AppTestBase {
         assertEquals("Keys", text(R.id.tv_devicename));
         assertEquals("Disconnected", text(R.id.tv_distance));
 
-        tagManager.connect(tag);
-        BluetoothGatt gatt = link(MAC);
+        BluetoothGatt gatt = connect(tag);
         assertEquals("Near", text(R.id.tv_distance));
         int lit = color(R.color.detiltrans60);
         int unlit = color(R.color.detiltrans20);
@@ -125,27 +130,19 @@ public class DetilActivityTest extends AppTestBase {
 
     @Test
     public void ringSendsSearchThenCancelSearch() {
-        startDeviceLayer();
-        MinewTag tag = boundTag(MAC, null);
-        tagManager.connect(tag);
-        BluetoothGatt gatt = link(MAC);
-        activity = openDetail(MAC);
+        BluetoothGatt gatt = connectedTagOnScreen();
 
         activity.findViewById(R.id.rl_ring).performClick();
         assertArrayEquals(new byte[]{0x02}, shadowOf(gatt).getLatestWrittenBytes());
-        assertTrue(value(tag, ValueIndex.ValueIndex_Search));
+        assertTrue(value(activity.getMinewTag(), ValueIndex.ValueIndex_Search));
         activity.findViewById(R.id.rl_ring).performClick();
         assertArrayEquals(new byte[]{0x00}, shadowOf(gatt).getLatestWrittenBytes());
-        assertFalse(value(tag, ValueIndex.ValueIndex_Search));
+        assertFalse(value(activity.getMinewTag(), ValueIndex.ValueIndex_Search));
     }
 
     @Test
     public void cameraRowAsksForTheCameraAndTheTagButtonTakesAPicture() {
-        startDeviceLayer();
-        MinewTag tag = boundTag(MAC, null);
-        tagManager.connect(tag);
-        BluetoothGatt gatt = link(MAC);
-        activity = openDetail(MAC);
+        BluetoothGatt gatt = connectedTagOnScreen();
 
         activity.findViewById(R.id.rl_cameramode).performClick();
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);

@@ -31,13 +31,17 @@ public class TagAlarmTest extends AppTestBase {
         return texts;
     }
 
-    @Test
-    public void lostTagRingsThePhoneUntilItsButtonOrItsReturn() {
+    private MinewTag alertingTag() {
         startDeviceLayer();
         MinewTag tag = boundTag(MAC, "Keys");
         tag.mMinewDevice.setValue(MinewDeviceValue.index(ValueIndex.ValueIndex_AppLoseAlert, true));
-        tagManager.connect(tag);
-        BluetoothGatt gatt = link(MAC);
+        return tag;
+    }
+
+    @Test
+    public void lostTagRingsThePhoneUntilItsButtonOrItsReturn() {
+        MinewTag tag = alertingTag();
+        BluetoothGatt gatt = connect(tag);
         assertEquals(1, notifications().size());
         assertEquals("Keys connected", notifications().get(0));
         assertNull(ReflectionHelpers.getField(tag, "soundPool"));
@@ -57,20 +61,16 @@ public class TagAlarmTest extends AppTestBase {
         assertFalse(sound.wasResourcePlayed(R.raw.alarmsound));
         assertFalse((Boolean) ReflectionHelpers.getField(tag, "isplay"));
 
-        tagManager.connect(tag);
-        link(MAC);
+        connect(tag);
         assertEquals(3, notifications().size());
         assertFalse(sound.wasResourcePlayed(R.raw.alarmsound));
     }
 
     @Test
     public void findModeKeepsALostTagQuiet() {
-        startDeviceLayer();
-        MinewTag tag = boundTag(MAC, "Keys");
-        tag.mMinewDevice.setValue(MinewDeviceValue.index(ValueIndex.ValueIndex_AppLoseAlert, true));
+        MinewTag tag = alertingTag();
         tag.setFindMode(true);
-        tagManager.connect(tag);
-        shadowOf(link(MAC)).notifyDisconnection(MAC);
+        shadowOf(connect(tag)).notifyDisconnection(MAC);
         assertNull(ReflectionHelpers.getField(tag, "soundPool"));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -201,6 +202,16 @@ public class DeviceLayerTest {
         assertEquals(-66, device.getValue(ValueIndex.ValueIndex_Rssi).getIntValue());
         assertEquals(3.78f, device.getValue(ValueIndex.ValueIndex_Distance).getFloatValue(), 0);
         assertTrue(recorder.events.contains("ValueIndex_Rssi -66"));
+    }
+
+    @Test
+    public void bluetoothSwitchingIsReported() {
+        connectService();
+        for (int state : new int[]{BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON}) {
+            app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        }
+        idle(0);
+        assertEquals(Arrays.asList("BluetoothStatePowerOff", "BluetoothStatePowerOn"), recorder.events);
     }
 
     @Test
