@@ -36,6 +36,7 @@ import com.melrelix.device.enums.ValueIndex;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.UUID;
 
 /**
  * Keeps one GATT connection for each bound tag, reads its signal while connected and reports
@@ -154,9 +155,10 @@ public class ConnectService extends Service {
     private static InstrucIndex instructionOf(BluetoothGattCharacteristic characteristic) {
         byte[] value = characteristic.getValue();
         boolean high = value != null && value.length > 0 && value[0] != 0;
-        if (BleUuids.SEARCH_SERVICE.equals(characteristic.getService().getUuid())) {
+        UUID service = characteristic.getService().getUuid();
+        if (BleUuids.SEARCH_SERVICE.equals(service)) {
             return high ? InstrucIndex.InstrucIndex_Search : InstrucIndex.InstrucIndex_CancelSearch;
-        } else if (BleUuids.LOSE_ALERT_SERVICE.equals(characteristic.getService().getUuid())) {
+        } else if (BleUuids.LOSE_ALERT_SERVICE.equals(service)) {
             return high ? InstrucIndex.InstrucIndex_LoseAlertHigh : InstrucIndex.InstrucIndex_LoseAlertNone;
         }
         return null;
@@ -193,14 +195,12 @@ public class ConnectService extends Service {
                 // A failed attempt to reach a tag that was already lost reports nothing again.
                 boolean wasConnected = device.isConnected();
                 device.setConnected(false);
-                if (wasConnected) {
-                    markDisappeared(device);
-                }
                 if (BaseBleManager.getInstance().getGatt(device.getMacAddress()) == gatt) {
                     BaseBleManager.getInstance().removeGatt(device.getMacAddress());
                 }
                 gatt.close();
                 if (wasConnected) {
+                    markDisappeared(device);
                     reportLink(device, false);
                 }
             }
