@@ -759,7 +759,9 @@ public class DetilActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         // The Tencent MapView needs the activity lifecycle forwarded by hand. Here it is done
-        // before the super call, as in onPause and onStop.
+        // before the super call, as in onPause and onStop. The tag outlives this screen, so its
+        // listener is dropped here.
+        mMinewTag.setMinewTagListener(null);
         mTencentmap.onDestroy();
         super.onDestroy();
     }

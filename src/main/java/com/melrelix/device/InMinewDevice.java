@@ -277,10 +277,12 @@ public class InMinewDevice implements Parcelable, MinewDevice {
     }
 
     /**
-     * Reads must follow writeToParcel's order and types exactly. Neither listener nor alarmHandler
-     * is restored; both stay null on a device read from a parcel.
+     * Reads must follow writeToParcel's order and types exactly. The listener is not restored and
+     * stays null on a device read from a parcel; alarmHandler is made anew, as in the constructor
+     * above.
      */
     protected InMinewDevice(Parcel in) {
+        this();
         name = in.readString();
         headImage = in.createByteArray();
         deviceId = in.readString();

@@ -29,7 +29,6 @@ import com.melrelix.device.utils.Tools;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -168,8 +167,8 @@ public class MinewDeviceManager {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ConnectService.ConnectBinder binder = (ConnectService.ConnectBinder) service;
-            // mService is set only here, so connect and disconnect need startService to have run
-            // and this binding to have completed first.
+            // mService is set only here and cleared by stopService, so connect and disconnect need
+            // startService to have run and this binding to have completed first.
             mService = binder.getService();
         }
 
@@ -211,6 +210,7 @@ public class MinewDeviceManager {
     public void stopService() {
         if (mService != null) {
             mContext.unbindService(mServiceConnection);
+            mService = null;
         }
     }
 
@@ -371,6 +371,12 @@ public class MinewDeviceManager {
             rangeHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // Several advertisements may post before the first of these runs.
+                    for (MinewDevice scanned : scannedDevices) {
+                        if (((InMinewDevice) scanned).getMacAddress().equals(device.getAddress())) {
+                            return;
+                        }
+                    }
                     InMinewDevice minewDevice = new InMinewDevice();
 
                     minewDevice.setRssi(rssi);
@@ -397,7 +403,7 @@ public class MinewDeviceManager {
                         }
 
                         minewDevice.setDeviceId(deviceId);
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
 
@@ -478,7 +484,7 @@ public class MinewDeviceManager {
         iBeacon.setConnected(false);
         disconnect(minewDevice);
 
-        for (int i = 0; i < bindDevices.size(); i++) {
+        for (int i = bindDevices.size() - 1; i >= 0; i--) {
             MinewDevice beaconInIm = bindDevices.get(i);
             if (beaconInIm.getValue(ValueIndex.ValueIndex_MacAddress).getStringValue().equals(((InMinewDevice) minewDevice).getMacAddress())) {
                 bindDevices.remove(beaconInIm);

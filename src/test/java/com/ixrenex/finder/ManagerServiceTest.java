@@ -31,4 +31,14 @@ public class ManagerServiceTest extends AppTestBase {
         idle(15000);
         assertTrue(scanning());
     }
+
+    @Test
+    public void stoppedServiceScansNoMore() {
+        MinewTag tag = boundTag(MAC, null);
+        ((InMinewDevice) tag.mMinewDevice).setConnected(true);
+        Robolectric.buildService(ManagerService.class).create().destroy();
+        ((InMinewDevice) tag.mMinewDevice).setConnected(false);
+        idle(15000);
+        assertFalse(scanning());
+    }
 }

@@ -60,10 +60,14 @@ public class TagAlarmTest extends AppTestBase {
         press(gatt);
         assertFalse(sound.wasResourcePlayed(R.raw.alarmsound));
         assertFalse((Boolean) ReflectionHelpers.getField(tag, "isplay"));
+        press(gatt);
+        sound.clearPlayed();
 
-        connect(tag);
+        gatt = connect(tag);
         assertEquals(3, notifications().size());
         assertFalse(sound.wasResourcePlayed(R.raw.alarmsound));
+        press(gatt);
+        assertTrue(sound.wasResourcePlayed(R.raw.alarmsound));
     }
 
     @Test

@@ -67,6 +67,7 @@ public class DeviceLayerTest {
         manager.startScan();
         advertise(MAC, -55, adv1802(0x5A));
         advertise(MAC2, -66, advFFD1(0x40));
+        advertise(MAC, -55, adv1802(0x5A));
         advertise("AA:BB:CC:DD:EE:03", -50, new byte[]{2, 0x01, 0x06});
         advertise("AA:BB:CC:DD:EE:04", -50, new byte[]{5, 0x16, 0x0F, 0x18, 1, 2});
         idle(3000);
@@ -86,12 +87,13 @@ public class DeviceLayerTest {
 
         idle(5000);
         advertise(MAC, -44, adv1802(0x59));
+        advertise("AA:BB:CC:DD:EE:05", -50, new byte[]{3, 0x16, 0x02, 0x18});
         recorder.events.clear();
         idle(3500);
         assertEquals(0.11f, first.getValue(ValueIndex.ValueIndex_Distance).getFloatValue(), 0);
         assertEquals(0x59, first.getValue(ValueIndex.ValueIndex_Battery).getIntValue());
         assertTrue(recorder.events.contains("disappear 1"));
-        assertTrue(recorder.events.contains("range 1"));
+        assertTrue(recorder.events.contains("range 2"));
     }
 
     @Test
@@ -121,6 +123,10 @@ public class DeviceLayerTest {
         manager.reset();
         assertTrue(MinewDeviceManager.bindDevices.isEmpty());
         assertFalse(other.getValue(ValueIndex.ValueIndex_Bind).isBool());
+
+        manager.stopService();
+        manager.stopService();
+        assertEquals(1, shadowOf(app()).getUnboundServiceConnections().size());
     }
 
     @Test
@@ -263,6 +269,8 @@ public class DeviceLayerTest {
         assertEquals(json(device), json(copy));
         assertTrue(json(copy).contains("FIRMWARE_FFD1"));
         assertEquals(3.78f, copy.getValue(ValueIndex.ValueIndex_Distance).getFloatValue(), 0);
+        copy.setValue(MinewDeviceValue.index(ValueIndex.ValueIndex_AlarmDelay, 5));
+        assertEquals(5, copy.getAlarmDelay());
     }
 
     @Test

@@ -179,6 +179,7 @@ public class MinewTag implements Parcelable {
                         // Reconnecting silences an alarm that was started while the link was down.
                         if (soundPool != null)
                             soundPool.stop(streamID);
+                        isplay = false;
                     } else {
                         NotifycationTools.createNotifcation(nickname + mContext.getString(R.string.disconnect), mContext);
 

@@ -93,7 +93,7 @@ public class MinewTagManager {
      */
     public void unbindDevice(MinewTag unbindDevice) {
         MinewDeviceManager.getInstance(mContext).unbindDevice(unbindDevice.mMinewDevice);
-        for (int i = 0; i < bindTags.size(); i++) {
+        for (int i = bindTags.size() - 1; i >= 0; i--) {
             MinewTag minewDevice = bindTags.get(i);
             if (minewDevice.mMinewDevice.getValue(ValueIndex.ValueIndex_MacAddress).getStringValue()
                     .equals(unbindDevice.mMinewDevice.getValue(ValueIndex.ValueIndex_MacAddress).getStringValue()))

@@ -83,4 +83,10 @@ public class ManagerService extends Service {
 		}
 	};
 
+	@Override
+	public void onDestroy() {
+		mHandler.removeCallbacks(scanRunnable);
+		super.onDestroy();
+	}
+
 }

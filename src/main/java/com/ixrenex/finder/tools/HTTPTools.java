@@ -16,7 +16,7 @@ public class HTTPTools {
 	}
 
 	public static void Loge(String TAG, String str) {
-		LogUtils.e("tag", str.toString());
+		LogUtils.e(TAG, str.toString());
 	}
 
 	public static void Log(String TAG, String str) {
