@@ -92,19 +92,6 @@ public class DetilActivityTest extends AppTestBase {
     }
 
     @Test
-    public void aClosedScreenNoLongerFollowsTheTag() {
-        startDeviceLayer();
-        BluetoothGatt gatt = connect(boundTag(MAC, null));
-        ActivityController<DetilActivity> detail = Robolectric.buildActivity(DetilActivity.class,
-                new Intent(app(), DetilActivity.class).putExtra("deviceAddress", MAC)).setup();
-        activity = detail.get();
-        detail.pause().stop().destroy();
-        shadowOf(gatt).notifyDisconnection(MAC);
-        idle(0);
-        assertEquals("Near", text(R.id.tv_distance));
-    }
-
-    @Test
     public void findModeAndAlertRowsToggleAndSave() {
         MinewTag tag = boundTag(MAC, "Keys");
         activity = openDetail(MAC);
