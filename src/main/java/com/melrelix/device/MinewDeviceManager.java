@@ -128,15 +128,15 @@ public class MinewDeviceManager {
             if (listener != null) {
                 long timeNow = System.currentTimeMillis();
 
-                List<MinewDevice> rangDevices = new ArrayList<>();
+                List<MinewDevice> rangeDevices = new ArrayList<>();
                 for (MinewDevice minewDevice : scannedDevices) {
                     InMinewDevice iMinewDevice = (InMinewDevice) minewDevice;
                     if (timeNow - iMinewDevice.getTimestamp() < 10 * 1000) {
-                        rangDevices.add(minewDevice);
+                        rangeDevices.add(minewDevice);
                     }
                 }
 
-                listener.onRangeDevices(rangDevices);
+                listener.onRangeDevices(rangeDevices);
 
             }
             rangeHandler.postDelayed(rangeRunnable, 1000);
@@ -223,9 +223,9 @@ public class MinewDeviceManager {
             this.stopScan();
         isScanning = true;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            BluetoothAdapter m_BluetoothAdapter = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-            if (m_BluetoothAdapter != null)
-                m_BluetoothAdapter.startLeScan(mLeScanCallback);
+            BluetoothAdapter bluetoothAdapter = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+            if (bluetoothAdapter != null)
+                bluetoothAdapter.startLeScan(mLeScanCallback);
         } else {
             BluetoothLeScanner bluetoothLeScanner = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
 
@@ -258,13 +258,10 @@ public class MinewDeviceManager {
                     // Decode and parse failures are ignored, so one bad record does not end
                     // scanning.
                     try {
-                        {
-                            JSONObject advObject = Tools.decodeAdvData(result.getScanRecord().getBytes());
-                            if (advObject.getString("serviceData").startsWith("0218") || advObject.getString("serviceData").startsWith("D1FF")) {
-                                addDevice(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
-                            }
+                        JSONObject advObject = Tools.decodeAdvData(result.getScanRecord().getBytes());
+                        if (advObject.getString("serviceData").startsWith("0218") || advObject.getString("serviceData").startsWith("D1FF")) {
+                            addDevice(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
                         }
-
                     } catch (Exception ignore) {
                     }
                 }
@@ -283,9 +280,9 @@ public class MinewDeviceManager {
     public void stopScan() {
         isScanning = false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            BluetoothAdapter m_BluetoothAdapter = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-            if (m_BluetoothAdapter != null && mLeScanCallback != null) {
-                m_BluetoothAdapter.stopLeScan(mLeScanCallback);
+            BluetoothAdapter bluetoothAdapter = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+            if (bluetoothAdapter != null && mLeScanCallback != null) {
+                bluetoothAdapter.stopLeScan(mLeScanCallback);
             }
         } else {
             BluetoothLeScanner bluetoothLeScanner = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
@@ -408,8 +405,8 @@ public class MinewDeviceManager {
                     }
 
                     if (bindDevices != null) {
-                        for (MinewDevice minewDevice1 : bindDevices) {
-                            InMinewDevice iMinewDevice = (InMinewDevice) minewDevice1;
+                        for (MinewDevice boundDevice : bindDevices) {
+                            InMinewDevice iMinewDevice = (InMinewDevice) boundDevice;
                             if (iMinewDevice.getMacAddress().equals(device.getAddress())) {
                                 // A bound device is never added to the scanned lists here, so it
                                 // does not appear in appear, disappear or range reports unless it
@@ -469,8 +466,8 @@ public class MinewDeviceManager {
      * There is no duplicate check, so binding the same device twice keeps two entries.
      */
     public void bindDevice(MinewDevice minewDevice) {
-        InMinewDevice iBeacon = (InMinewDevice) minewDevice;
-        iBeacon.setBind(true);
+        InMinewDevice iMinewDevice = (InMinewDevice) minewDevice;
+        iMinewDevice.setBind(true);
         bindDevices.add(minewDevice);
     }
 
@@ -479,15 +476,15 @@ public class MinewDeviceManager {
      * string against the device's MAC address.
      */
     public void unbindDevice(MinewDevice minewDevice) {
-        InMinewDevice iBeacon = (InMinewDevice) minewDevice;
-        iBeacon.setBind(false);
-        iBeacon.setConnected(false);
+        InMinewDevice iMinewDevice = (InMinewDevice) minewDevice;
+        iMinewDevice.setBind(false);
+        iMinewDevice.setConnected(false);
         disconnect(minewDevice);
 
         for (int i = bindDevices.size() - 1; i >= 0; i--) {
-            MinewDevice beaconInIm = bindDevices.get(i);
-            if (beaconInIm.getValue(ValueIndex.ValueIndex_MacAddress).getStringValue().equals(((InMinewDevice) minewDevice).getMacAddress())) {
-                bindDevices.remove(beaconInIm);
+            MinewDevice boundDevice = bindDevices.get(i);
+            if (boundDevice.getValue(ValueIndex.ValueIndex_MacAddress).getStringValue().equals(iMinewDevice.getMacAddress())) {
+                bindDevices.remove(boundDevice);
             }
         }
     }
@@ -497,14 +494,14 @@ public class MinewDeviceManager {
      * connected, since no connection exists for them yet.
      */
     public List<MinewDevice> getBindDevicesInnative(String jsonResult) {
-        List<InMinewDevice> iBeaconInImList = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(jsonResult, new TypeToken<List<InMinewDevice>>() {
+        List<InMinewDevice> restoredDevices = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(jsonResult, new TypeToken<List<InMinewDevice>>() {
         }.getType());
 
         List<MinewDevice> minewDevices = new ArrayList<>();
-        for (InMinewDevice iBeaconInIm : iBeaconInImList) {
-            iBeaconInIm.setConnected(false);
-            iBeaconInIm.setBind(true);
-            minewDevices.add(iBeaconInIm);
+        for (InMinewDevice iMinewDevice : restoredDevices) {
+            iMinewDevice.setConnected(false);
+            iMinewDevice.setBind(true);
+            minewDevices.add(iMinewDevice);
         }
         return minewDevices;
     }
@@ -512,11 +509,11 @@ public class MinewDeviceManager {
     /**
      * Unbinds and disconnects every bound device, then empties the list. Scanned devices are kept.
      */
-    public void reset() {// reset all beacons.
+    public void reset() {// reset all bound devices.
         for (MinewDevice minewDevice : bindDevices) {
-            InMinewDevice beaconInIm = (InMinewDevice) minewDevice;
-            beaconInIm.setBind(false);
-            disconnect(beaconInIm);
+            InMinewDevice iMinewDevice = (InMinewDevice) minewDevice;
+            iMinewDevice.setBind(false);
+            disconnect(iMinewDevice);
         }
         bindDevices.clear();
     }
