@@ -249,7 +249,6 @@ public class InMinewDevice implements Parcelable, MinewDevice {
                         break;
                     case 1:
                         // Alarm delay in milliseconds, low byte first
-                        String hexString = "";
                         // Zero would give the hex string "00", too short for the two-byte reads
                         // below, so it is sent as 1 second.
                         if (value == 0){
@@ -257,7 +256,7 @@ public class InMinewDevice implements Parcelable, MinewDevice {
                         }
                         // Only values 1 to 65 keep value * 1000 within two bytes (65 -> 0xFDE8),
                         // which is all the substrings below take.
-                        hexString = Integer.toHexString(value * 1000);
+                        String hexString = Integer.toHexString(value * 1000);
                         if (hexString.length() % 2 != 0) {
                             hexString = "0" + hexString;
                         }
@@ -341,22 +340,14 @@ public class InMinewDevice implements Parcelable, MinewDevice {
     }
 
     public static final Parcelable.Creator<InMinewDevice> CREATOR = new Parcelable.Creator<InMinewDevice>() {
-        public InMinewDevice parseDevice(Parcel source) {
-            return new InMinewDevice(source);
-        }
-
-        public InMinewDevice[] newDeviceArray(int size) {
-            return new InMinewDevice[size];
-        }
-
         @Override
         public InMinewDevice createFromParcel(Parcel source) {
-            return parseDevice(source);
+            return new InMinewDevice(source);
         }
 
         @Override
         public InMinewDevice[] newArray(int size) {
-            return newDeviceArray(size);
+            return new InMinewDevice[size];
         }
     };
 

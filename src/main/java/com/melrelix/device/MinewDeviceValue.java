@@ -41,7 +41,6 @@ public class MinewDeviceValue {
      * unboxing.
      */
     private MinewDeviceValue(ValueIndex index, Object object) {
-        super();
         this.index = index;
 
         switch (index) {
@@ -139,7 +138,7 @@ public class MinewDeviceValue {
                 }
                 this.stringValue = String.valueOf(bool);
                 break;
-            case ValueIndex_Search  :
+            case ValueIndex_Search:
                 this.bool = (boolean) object;
                 if (bool) {
                     this.intValue = 1;
@@ -194,7 +193,7 @@ public class MinewDeviceValue {
      * The type parameter adds no check. The value is boxed and cast by the constructor, so the
      * caller must pass the type the index expects.
      */
-    public static <T extends Object> MinewDeviceValue index(ValueIndex index,
+    public static <T> MinewDeviceValue index(ValueIndex index,
                                                              T value) {
         return new MinewDeviceValue(index, value);
     }
