@@ -55,11 +55,11 @@ public class TagAlarmTest extends AppTestBase {
         sound.clearPlayed();
         press(gatt);
         assertTrue(sound.wasResourcePlayed(R.raw.alarmsound));
-        assertTrue((Boolean) ReflectionHelpers.getField(tag, "isplay"));
+        assertTrue((Boolean) ReflectionHelpers.getField(tag, "isPlaying"));
         sound.clearPlayed();
         press(gatt);
         assertFalse(sound.wasResourcePlayed(R.raw.alarmsound));
-        assertFalse((Boolean) ReflectionHelpers.getField(tag, "isplay"));
+        assertFalse((Boolean) ReflectionHelpers.getField(tag, "isPlaying"));
         press(gatt);
         sound.clearPlayed();
 

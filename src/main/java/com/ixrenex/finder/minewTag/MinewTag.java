@@ -107,7 +107,7 @@ public class MinewTag implements Parcelable {
         // One SoundPool per tag, created lazily. Only sample key 1 (the alarm sound) is ever
         // stored.
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
-        soundPoolMap = new HashMap<Integer, Integer>();
+        soundPoolMap = new HashMap<>();
         soundPoolMap.put(1, soundPool.load(mContext, R.raw.alarmsound, 2));
     }
 
@@ -179,7 +179,7 @@ public class MinewTag implements Parcelable {
                         // Reconnecting silences an alarm that was started while the link was down.
                         if (soundPool != null)
                             soundPool.stop(streamID);
-                        isplay = false;
+                        isPlaying = false;
                     } else {
                         NotifycationTools.createNotifcation(nickname + mContext.getString(R.string.disconnect), mContext);
 
@@ -209,9 +209,9 @@ public class MinewTag implements Parcelable {
         }
 
         @Override
-        public void onSendData(MinewDevice minewDevice, InstrucIndex instrucIndex, boolean b) {
+        public void onSendData(MinewDevice minewDevice, InstrucIndex instrucIndex, boolean success) {
             if (mMinewTagListener != null)
-                mMinewTagListener.onSendData(minewDevice, instrucIndex, b);
+                mMinewTagListener.onSendData(minewDevice, instrucIndex, success);
 
         }
 
@@ -228,17 +228,16 @@ public class MinewTag implements Parcelable {
                     // "com.melrelix.takepic" broadcast instead of toggling the alarm.
                     if (MinewTagManager.takepicture) {
 
-                        Intent mIntent = new Intent("com.melrelix.takepic");
-                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(mIntent);
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("com.melrelix.takepic"));
 
                     }
 
-                    else if (isplay) {
+                    else if (isPlaying) {
                         soundPool.stop(streamID);
-                        isplay = false;
+                        isPlaying = false;
                     } else {
                         playSound(0);
-                        isplay = true;
+                        isPlaying = true;
                     }
 
 
@@ -250,7 +249,7 @@ public class MinewTag implements Parcelable {
 
         }
     };
-    private boolean isplay;
+    private boolean isPlaying;
 
 
 }

@@ -107,16 +107,14 @@ public class MinewTagManager {
      */
     public void reset() {
         MinewDeviceManager.getInstance(mContext).reset();
-        for (MinewTag i : bindTags) {
-            disconnect(i);
+        for (MinewTag minewTag : bindTags) {
+            disconnect(minewTag);
         }
         bindTags.clear();
     }
 
     public BluetoothState checkBluetoothState() {
-        BluetoothState bluetoothState = MinewDeviceManager.getInstance(mContext).checkBluetoothState();
-
-        return bluetoothState;
+        return MinewDeviceManager.getInstance(mContext).checkBluetoothState();
     }
 
 
@@ -205,17 +203,17 @@ public class MinewTagManager {
     };
 
     /**
-     * Savebindjson restores the devices. Savetaglist restores nickname and find mode, matched by
+     * bindJson restores the devices. tagJson restores nickname and find mode, matched by
      * position, so both saved lists must be in the same order.
      */
-    public List<MinewTag> getBindDevicesInnative(String Savebindjson, String Savetaglist) {
-        List<MinewDevice> tagDevies = MinewDeviceManager.getInstance(mContext).getBindDevicesInnative(Savebindjson);
+    public List<MinewTag> getBindDevicesInnative(String bindJson, String tagJson) {
+        List<MinewDevice> tagDevices = MinewDeviceManager.getInstance(mContext).getBindDevicesInnative(bindJson);
 
-        List<MinewTag> minewTags1 = getTagDevicesInnative(Savetaglist);
+        List<MinewTag> savedTags = getTagDevicesInnative(tagJson);
 
 
         List<MinewTag> minewTags = new ArrayList<>();
-        for (MinewDevice minewDevice : tagDevies) {
+        for (MinewDevice minewDevice : tagDevices) {
             MinewTag minewTag = new MinewTag(minewDevice);
             minewTag.setContext(mContext);
 
@@ -223,10 +221,10 @@ public class MinewTagManager {
         }
 
         // Restore the saved find mode and nickname for each bound device
-        for (int i = 0; i < minewTags1.size(); i++) {
+        for (int i = 0; i < savedTags.size(); i++) {
 
-            minewTags.get(i).setFindMode(minewTags1.get(i).isFindMode());
-            minewTags.get(i).setNickname(minewTags1.get(i).getNickname());
+            minewTags.get(i).setFindMode(savedTags.get(i).isFindMode());
+            minewTags.get(i).setNickname(savedTags.get(i).getNickname());
 
         }
 
@@ -240,12 +238,11 @@ public class MinewTagManager {
      * Only exposed fields are filled: find mode and nickname. mMinewDevice stays null in the
      * returned tags.
      */
-    public List<MinewTag> getTagDevicesInnative(String Savejson) {
-        Gson gsonparser = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+    public List<MinewTag> getTagDevicesInnative(String tagJson) {
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         Type typeToken = new TypeToken<List<MinewTag>>() {
         }.getType();
-        ArrayList<MinewTag> minewTags1 = gsonparser.fromJson(Savejson, typeToken);
-        return minewTags1;
+        return gson.fromJson(tagJson, typeToken);
 
     }
 }
