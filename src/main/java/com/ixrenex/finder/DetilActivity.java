@@ -111,9 +111,8 @@ public class DetilActivity extends AppCompatActivity implements View.OnClickList
      * Request code for the camera and storage permission request, matched in
      * onRequestPermissionsResult.
      */
-    private static final int PERMISSION_COARSE_CAMERA = 3;
-    private
-    Marker mLocationMarker;
+    private static final int PERMISSION_CAMERA = 3;
+    private Marker mLocationMarker;
 
     public MinewTag getMinewTag() {
         return mMinewTag;
@@ -124,8 +123,7 @@ public class DetilActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Level codes passed to setDistance. far is 3, not 2, and the cases in setDistance must keep
-     * these exact numbers.
+     * Level codes passed to setDistance. far is 3, not 2.
      */
     private final int near = 0;
     private final int around = 1;
@@ -217,8 +215,7 @@ public class DetilActivity extends AppCompatActivity implements View.OnClickList
                                 // false, this branch overwrites them with the disconnect text and
                                 // empty bars, so a disconnect always wins over the last signal
                                 // reading.
-                                boolean v = value.isBool();
-                                if (!v) {
+                                if (!value.isBool()) {
                                     mTvDistance.setText(getResources().getString(R.string.disconnect));
                                     setDistance(disconnected);
                                     if (isTencentMap) {
@@ -245,8 +242,7 @@ public class DetilActivity extends AppCompatActivity implements View.OnClickList
                                 // RSSI updates only change the display while the device reports
                                 // connected. This stops a late reading from replacing the
                                 // disconnect display.
-                                boolean b = minewDevice.getValue(ValueIndex.ValueIndex_Connected).isBool();
-                                if (b) {
+                                if (minewDevice.getValue(ValueIndex.ValueIndex_Connected).isBool()) {
                                     if (rssi > -65) {
                                         mTvDistance.setText(getResources().getString(R.string.near));
                                         setDistance(near);
@@ -300,30 +296,29 @@ public class DetilActivity extends AppCompatActivity implements View.OnClickList
 
     /**
      * Lights the four signal bars from a level code: near lights all four, around two, far one,
-     * disconnected none. The cases match the literal values of the level constants, so any other
-     * value leaves the bars as they were.
+     * disconnected none. Any other value leaves the bars as they were.
      */
     public void setDistance(int distance) {
         switch (distance) {
-            case -1:
+            case disconnected:
                 mTvDist1.setBackgroundColor(getResources().getColor(R.color.detiltrans20));
                 mTvDist2.setBackgroundColor(getResources().getColor(R.color.detiltrans20));
                 mTvDist3.setBackgroundColor(getResources().getColor(R.color.detiltrans20));
                 mTvDist4.setBackgroundColor(getResources().getColor(R.color.detiltrans20));
                 break;
-            case 0:
+            case near:
                 mTvDist1.setBackgroundColor(getResources().getColor(R.color.detiltrans60));
                 mTvDist2.setBackgroundColor(getResources().getColor(R.color.detiltrans60));
                 mTvDist3.setBackgroundColor(getResources().getColor(R.color.detiltrans60));
                 mTvDist4.setBackgroundColor(getResources().getColor(R.color.detiltrans60));
                 break;
-            case 1:
+            case around:
                 mTvDist1.setBackgroundColor(getResources().getColor(R.color.detiltrans60));
                 mTvDist2.setBackgroundColor(getResources().getColor(R.color.detiltrans60));
                 mTvDist3.setBackgroundColor(getResources().getColor(R.color.detiltrans20));
                 mTvDist4.setBackgroundColor(getResources().getColor(R.color.detiltrans20));
                 break;
-            case 3:
+            case far:
                 mTvDist1.setBackgroundColor(getResources().getColor(R.color.detiltrans60));
                 mTvDist2.setBackgroundColor(getResources().getColor(R.color.detiltrans20));
                 mTvDist3.setBackgroundColor(getResources().getColor(R.color.detiltrans20));
@@ -336,7 +331,7 @@ public class DetilActivity extends AppCompatActivity implements View.OnClickList
 
     private void initView() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.detil_toolbar);
+        Toolbar toolbar = findViewById(R.id.detil_toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         //toolbar左侧为返回图标, 默认是隐藏的
@@ -491,28 +486,16 @@ public class DetilActivity extends AppCompatActivity implements View.OnClickList
             TencentMap map = mTencentmap.getMap();
             map.setCenter(latLngLocation);
             map.setZoom(17);
-            String nickname = mMinewTag.getNickname();
-            if (nickname == null) {
-                mLocationMarker = map.addMarker(new MarkerOptions()
-                        .title(disTime + getString(R.string.connectfialed )).position(latLngLocation)
-                        .icon(BitmapDescriptorFactory.defaultMarker())
-                        .draggable(true));
-                mLocationMarker.showInfoWindow();
-
-            } else {
-                mLocationMarker = map.addMarker(new MarkerOptions()
-                        .title(disTime +getString(R.string.connectfialed) ).position(latLngLocation)
-                        .icon(BitmapDescriptorFactory.defaultMarker())
-                        .draggable(true));
-                mLocationMarker.showInfoWindow();
-            }
+            mLocationMarker = map.addMarker(new MarkerOptions()
+                    .title(disTime + getString(R.string.connectfialed)).position(latLngLocation)
+                    .icon(BitmapDescriptorFactory.defaultMarker())
+                    .draggable(true));
+            mLocationMarker.showInfoWindow();
             Location location = new Location("");
 
             location.setLatitude(doubles[0]);
             location.setLongitude(doubles[1]);
-            if (location != null) {
-                mTencentmap.getController().animateTo(of(location));
-            }
+            mTencentmap.getController().animateTo(of(location));
 
         } else {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -546,13 +529,11 @@ public class DetilActivity extends AppCompatActivity implements View.OnClickList
                         .icon(BitmapDescriptorFactory.defaultMarker())
                         .draggable(true));
                 mLocationMarker.showInfoWindow();
-                Location locatio = new Location("");
+                Location gcjLocation = new Location("");
 
-                locatio.setLatitude(doubles[0]);
-                locatio.setLongitude(doubles[1]);
-                if (location != null) {
-                    mTencentmap.getController().animateTo(of(locatio));
-                }
+                gcjLocation.setLatitude(doubles[0]);
+                gcjLocation.setLongitude(doubles[1]);
+                mTencentmap.getController().animateTo(of(gcjLocation));
             }
 
 
@@ -697,11 +678,11 @@ public class DetilActivity extends AppCompatActivity implements View.OnClickList
 
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA
                                     , Manifest.permission.READ_EXTERNAL_STORAGE},
-                            PERMISSION_COARSE_CAMERA);
+                            PERMISSION_CAMERA);
                     return;
                 } else {
-                    Intent inent = new Intent(this, CameraMainActivity.class);
-                    startActivity(inent);
+                    Intent intent = new Intent(this, CameraMainActivity.class);
+                    startActivity(intent);
                 }
                 break;
             case R.id.rl_ring:
@@ -783,11 +764,11 @@ public class DetilActivity extends AppCompatActivity implements View.OnClickList
 
         // Only the CAMERA grant is checked. A denied storage permission still opens the camera
         // screen.
-        if (requestCode == PERMISSION_COARSE_CAMERA) {
+        if (requestCode == PERMISSION_CAMERA) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED) {
-                Intent inent = new Intent(this, CameraMainActivity.class);
-                startActivity(inent);
+                Intent intent = new Intent(this, CameraMainActivity.class);
+                startActivity(intent);
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -796,9 +777,9 @@ public class DetilActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The switch is on the result code, not the request code. Any started activity that
-        // returns result 5 closes this screen too.
+        // returns MoreActivity's unbound result closes this screen too.
         switch (resultCode) {
-            case 5:
+            case MoreActivity.RESULT_UNBOUND:
                 finish();
                 break;
         }

@@ -14,7 +14,7 @@ import com.melrelix.device.enums.ValueIndex;
  * which closes the detail screen too.
  */
 public class MoreActivity extends AppCompatActivity {
-    private static final int RESULT_UNBOUND = 5;
+    static final int RESULT_UNBOUND = 5;
 
     private MinewTag mMinewTag;
     private EditText mEtNickname;
