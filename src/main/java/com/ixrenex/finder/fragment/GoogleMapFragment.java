@@ -41,8 +41,8 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
     private String name;
     private MinewTag mMinewTag;
     String locationTime;
-    float getLatitude;
-    float getLongitude;
+    float disappearLatitude;
+    float disappearLongitude;
 
     @Nullable
     @Override
@@ -73,8 +73,8 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
         // The host must be DetilActivity, or this cast throws.
         mMinewTag = ((DetilActivity) getActivity()).getMinewTag();
         locationTime = mMinewTag.mMinewDevice.getValue( ValueIndex.ValueIndex_DisappearTime).getStringValue();
-        getLatitude=  mMinewTag.mMinewDevice.getValue( ValueIndex.ValueIndex_DisappearLati).getFloatValue();
-        getLongitude=  mMinewTag.mMinewDevice.getValue( ValueIndex.ValueIndex_DisappearLong).getFloatValue();
+        disappearLatitude=  mMinewTag.mMinewDevice.getValue( ValueIndex.ValueIndex_DisappearLati).getFloatValue();
+        disappearLongitude=  mMinewTag.mMinewDevice.getValue( ValueIndex.ValueIndex_DisappearLong).getFloatValue();
         String nickname = mMinewTag.getNickname();
         // A literal "null" string is treated as no nickname.
         if(nickname == null || "null".equals(nickname)){
@@ -110,17 +110,15 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
                 //优先使用上次定位位置
                 double[] doubles = MyGPSUtil.wgs84_gcj02(location.getLatitude(), location.getLongitude());
                 LatLng latLngLocation = new LatLng(doubles[0], doubles[1]);
-                location.setLatitude(doubles[0]);
-                location.setLongitude(doubles[1]);
-                HTTPTools.Log(getLatitude + name + getLongitude);
-                    mLocationMarker = googleMap.addMarker(new MarkerOptions()
-                            .title(getResources().getString(R.string.activelocation))
-                            .position(latLngLocation)
-                            .icon(BitmapDescriptorFactory.defaultMarker())
-                            .draggable(true));
+                HTTPTools.Log(disappearLatitude + name + disappearLongitude);
+                mLocationMarker = googleMap.addMarker(new MarkerOptions()
+                        .title(getResources().getString(R.string.activelocation))
+                        .position(latLngLocation)
+                        .icon(BitmapDescriptorFactory.defaultMarker())
+                        .draggable(true));
                 mLocationMarker.showInfoWindow();
                 //地图移动
-                CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(doubles[0], doubles[1]));
+                CameraUpdate center = CameraUpdateFactory.newLatLng(latLngLocation);
                 // The camera jumps to the point first and then animates to zoom level 17.
                 CameraUpdate zoomTo = CameraUpdateFactory.zoomTo(17f);
                 googleMap.moveCamera(center);
@@ -129,24 +127,21 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
         } else {
             // The stored float coordinates are widened to double and go through the same
             // conversion as a live fix.
-            double []doubles = MyGPSUtil.wgs84_gcj02(getLatitude, getLongitude);
-            Location location = new Location("");
-            location.setLatitude(doubles[0]);
-            location.setLongitude(doubles[1]);
-            HTTPTools.Log(getLatitude + name + getLongitude);
-           LatLng latLngLocation = new LatLng(location.getLatitude(), location.getLongitude());
-                    // The title is the disappear time followed by the connection-failed text.
-                    mLocationMarker = googleMap.addMarker(new MarkerOptions()
-                            .title(locationTime+getString(R.string.connectfialed))
-                            .position(latLngLocation)
-                            .icon(BitmapDescriptorFactory.defaultMarker())
-                            .draggable(true));
-                    mLocationMarker.showInfoWindow();
-                    CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(doubles[0], doubles[1]));
-                    CameraUpdate zoomTo = CameraUpdateFactory.zoomTo(17f);
-                    googleMap.moveCamera(center);
-                    googleMap.animateCamera(zoomTo);
-                }
+            double[] doubles = MyGPSUtil.wgs84_gcj02(disappearLatitude, disappearLongitude);
+            HTTPTools.Log(disappearLatitude + name + disappearLongitude);
+            LatLng latLngLocation = new LatLng(doubles[0], doubles[1]);
+            // The title is the disappear time followed by the connection-failed text.
+            mLocationMarker = googleMap.addMarker(new MarkerOptions()
+                    .title(locationTime+getString(R.string.connectfialed))
+                    .position(latLngLocation)
+                    .icon(BitmapDescriptorFactory.defaultMarker())
+                    .draggable(true));
+            mLocationMarker.showInfoWindow();
+            CameraUpdate center = CameraUpdateFactory.newLatLng(latLngLocation);
+            CameraUpdate zoomTo = CameraUpdateFactory.zoomTo(17f);
+            googleMap.moveCamera(center);
+            googleMap.animateCamera(zoomTo);
+        }
     }
 
     @Override
