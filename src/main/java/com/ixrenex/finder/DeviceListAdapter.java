@@ -91,16 +91,16 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
 
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
-        private TextView mMac;
+        private TextView mName;
         private TextView mDistance;
         private MinewTag mMinewDevice;
         private ImageView mHeadImage;
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            mMac = (TextView) itemView.findViewById(R.id.name);
-            mDistance = (TextView) itemView.findViewById(R.id.data);
-            mHeadImage=(ImageView) itemView.findViewById(R.id.iv_headimage);
+            mName = itemView.findViewById(R.id.name);
+            mDistance = itemView.findViewById(R.id.data);
+            mHeadImage = itemView.findViewById(R.id.iv_headimage);
         }
 
         /**
@@ -108,11 +108,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
          */
         @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
         public void setDataAndUi(MinewTag minewDevice) {
-            String filename = mContext.getExternalFilesDir(
+            String dcimPath = mContext.getExternalFilesDir(
                     Environment.DIRECTORY_DCIM).getAbsolutePath();
             // The image file is the MAC address with the colons removed, plus ".png". For example,
             // AA:BB:CC:DD:EE:FF becomes AABBCCDDEEFF.png in the app's external DCIM directory.
-            File tempFile = new File(filename +"/"+ (minewDevice.mMinewDevice.getValue(ValueIndex.ValueIndex_MacAddress).getStringValue()).replaceAll(":","")+".png");
+            File tempFile = new File(dcimPath + "/" + minewDevice.mMinewDevice.getValue(ValueIndex.ValueIndex_MacAddress).getStringValue().replaceAll(":","")+".png");
             if(tempFile.exists()){
                 mHeadImage.setBackground(mContext.getDrawable(R.drawable.rectangle));
                 Bitmap bitmap = BitmapFactory.decodeFile(tempFile.getAbsolutePath(),getBitOptions(tempFile));
@@ -124,9 +124,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
             String nickname = minewDevice.getNickname();
             // An empty nickname also falls back to the default label.
             if(nickname != null && nickname.length() > 0){
-                mMac.setText(nickname);
+                mName.setText(nickname);
             }else{
-                mMac.setText(mContext.getResources().getString(R.string.antilost));
+                mName.setText(mContext.getResources().getString(R.string.antilost));
             }
 
             boolean isConnected = minewDevice.mMinewDevice.getValue(ValueIndex.ValueIndex_Connected).isBool();

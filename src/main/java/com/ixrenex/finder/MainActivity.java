@@ -87,8 +87,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initLists() {
-        RecyclerView bindList = (RecyclerView) findViewById(R.id.rv_bind);
-        RecyclerView rangeList = (RecyclerView) findViewById(R.id.rv_range);
+        RecyclerView bindList = findViewById(R.id.rv_bind);
+        RecyclerView rangeList = findViewById(R.id.rv_range);
         bindList.setLayoutManager(new LinearLayoutManager(this));
         rangeList.setLayoutManager(new LinearLayoutManager(this));
         mBindAdapter = new DeviceListAdapter(this);

@@ -29,7 +29,7 @@ public class MoreActivity extends AppCompatActivity {
                 mMinewTag = tag;
             }
         }
-        mEtNickname = (EditText) findViewById(R.id.et_nickname);
+        mEtNickname = findViewById(R.id.et_nickname);
         mEtNickname.setText(mMinewTag.getNickname());
 
         findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
